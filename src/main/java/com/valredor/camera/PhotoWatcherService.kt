@@ -42,6 +42,38 @@ class PhotoWatcherService : LifecycleService() {
          * false again once onDestroy runs.
          */
         var isRunning = false
+
+        /** Stores and returns whether /health answers 2xx; the screen's test button asks it too. */
+        fun checkServerHealth(prefs: SharedPreferences, apiUrl: String, apiKey: String): Boolean {
+            var conn: HttpURLConnection? = null
+            try {
+                // Derive health URL from apiUrl (e.g. http://203.0.113.10:8000/ingest -> http://203.0.113.10:8000/health)
+                 val healthUrl = apiUrl.replace("/ingest", "/health")
+                 val url = URL(healthUrl)
+                 conn = (url.openConnection() as HttpURLConnection).apply {
+                     requestMethod = "GET"
+                     setRequestProperty("X-Camera-Key", apiKey) // Health endpoint requires auth
+                     connectTimeout = 3000
+                     readTimeout = 3000
+                 }
+                val ok = conn.responseCode in 200..299
+                try {
+                    // The body is read and discarded so the connection finishes cleanly. The result
+                    // depends only on the status code.
+                    conn.inputStream.use { it.readBytes() }
+                } catch (_: Exception) {
+                    // ignore
+                }
+                prefs.edit().putBoolean("server_connected", ok).apply()
+                return ok
+             } catch (e: Exception) {
+                 // Any failure, including a timeout after 3 s, is stored as disconnected.
+                 prefs.edit().putBoolean("server_connected", false).apply()
+                 return false
+             } finally {
+                 conn?.disconnect()
+             }
+        }
     }
 
     private lateinit var prefs: SharedPreferences
@@ -118,7 +150,7 @@ class PhotoWatcherService : LifecycleService() {
             if (usbCameraManager == null) {
                 usbCameraManager = UsbCameraManager(
                     context = this,
-                    watchDir = File(watchDir),
+                    destDir = File(watchDir),
                     autoCleanup = autoCleanup,
                     onLog = { msg -> appendLog(msg) }
                 )
@@ -244,7 +276,7 @@ class PhotoWatcherService : LifecycleService() {
         scanCount++
 
         // 1. Update UI state (Status Dot)
-        val camConn = usbCameraManager?.isConnected() ?: false
+        val camConn = usbCameraManager?.isConnected ?: false
         prefs.edit()
             .putBoolean("camera_connected", camConn)
             .putLong("last_scan_at", System.currentTimeMillis())
@@ -253,7 +285,7 @@ class PhotoWatcherService : LifecycleService() {
 
         // 2. Periodic Server Health Check (Async)
         if (apiUrl.isNotEmpty() && scanCount % 3 == 0L) {
-            healthExecutor.submit { checkServerHealth() }
+            healthExecutor.submit { checkServerHealth(prefs, apiUrl, apiKey) }
         }
 
         // 3. USB Camera Control
@@ -266,36 +298,6 @@ class PhotoWatcherService : LifecycleService() {
         // 4. Scan for new photos
         scanDirectory()
     }
-
-    private fun checkServerHealth() {
-        var conn: HttpURLConnection? = null
-        try {
-            // Derive health URL from apiUrl (e.g. http://203.0.113.10:8000/ingest -> http://203.0.113.10:8000/health)
-             val healthUrl = apiUrl.replace("/ingest", "/health")
-             val url = URL(healthUrl)
-             conn = (url.openConnection() as HttpURLConnection).apply {
-                 requestMethod = "GET"
-                 setRequestProperty("X-Camera-Key", apiKey) // Health endpoint requires auth
-                 connectTimeout = 3000
-                 readTimeout = 3000
-             }
-            val ok = conn.responseCode in 200..299
-            try {
-                // The body is read and discarded so the connection finishes cleanly. The result
-                // depends only on the status code.
-                conn.inputStream.use { it.readBytes() }
-            } catch (_: Exception) {
-                // ignore
-            }
-            prefs.edit().putBoolean("server_connected", ok).apply()
-         } catch (e: Exception) {
-             // Any failure, including a timeout after 3 s, is stored as disconnected.
-             prefs.edit().putBoolean("server_connected", false).apply()
-         } finally {
-             conn?.disconnect()
-         }
-    }
-
 
     /**
      * Cleanup runs first, then eligible JPEGs are queued oldest-first by mtime. Any error is

@@ -186,7 +186,7 @@ class UsbCameraManager(
                             if (handle in seenHandles && !doCleanup) continue
                             val info = dev.getObjectInfo(handle) ?: continue
                             val name = info.name
-                            val isJpeg = info.format == MtpConstants.FORMAT_EXIF_JFIF
+                            val isJpeg = info.format == MtpConstants.FORMAT_EXIF_JPEG
                             if (doCleanup && isJpeg) {
                                 val t = if (info.dateCreated > 0) info.dateCreated else info.dateModified
                                 // Deletion needs a known timestamp older than the cutoff. A value
