@@ -102,7 +102,9 @@ class PhotoWatcherServiceTest {
         assertTrue(last == "a.jpg" || last == "b.JPEG")
         val logs = prefs.getString("logs", "")!!
         assertTrue(logs, logs.contains("✅ $last") && logs.contains("❌ bad.jpg - HTTP 401"))
-        assertEquals("Son: $last", shadowOf(nm.activeNotifications.single().notification).contentText)
+        // Three upload threads: the last pref write and the last notification may come from different files.
+        val text = shadowOf(nm.activeNotifications.single().notification).contentText
+        assertTrue("$text", text == "Son: a.jpg" || text == "Son: b.JPEG")
     }
 
     @Test
