@@ -217,7 +217,7 @@ class MainActivity : Activity() {
     private fun loadGallery() {
         val dir = File(watchDirInput.text.toString().trim())
         photos = if (!dir.isDirectory) emptyList() else dir.walkTopDown()
-            .filter { f -> f.isFile && f.name.uppercase().let { it.endsWith(".JPG") || it.endsWith(".JPEG") } }
+            .filter { PhotoWatcherService.isJpeg(it) }
             .sortedByDescending { it.lastModified() }
             .toList()
         showPhoto(photoIndex)

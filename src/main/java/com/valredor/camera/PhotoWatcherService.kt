@@ -43,6 +43,9 @@ class PhotoWatcherService : LifecycleService() {
          */
         var isRunning = false
 
+        /** The photos this app handles: files ending in .jpg or .jpeg, any case. The gallery shows the same. */
+        fun isJpeg(f: File) = f.isFile && f.name.uppercase().let { it.endsWith(".JPG") || it.endsWith(".JPEG") }
+
         /** Stores and returns whether /health answers 2xx; the screen's test button asks it too. */
         fun checkServerHealth(prefs: SharedPreferences, apiUrl: String, apiKey: String): Boolean {
             var conn: HttpURLConnection? = null
@@ -314,9 +317,7 @@ class PhotoWatcherService : LifecycleService() {
             ensureUploadExecutor()
 
             dir.walkTopDown()
-                .filter { f ->
-                    f.isFile && f.name.uppercase().let { (it.endsWith(".JPG") || it.endsWith(".JPEG")) }
-                }
+                .filter { isJpeg(it) }
                 // kritik: oturumdan önceki eski fotoğrafları otomatik yükleme
                 .filter { it.lastModified() >= sessionStartTime }
                 // Tam dosya (name+size+lastModified) daha önce yüklendiyse alma
@@ -421,9 +422,7 @@ class PhotoWatcherService : LifecycleService() {
 
             // listFiles only covers the top level, while scanning walks subfolders, so photos in
             // subfolders are never cleaned up.
-            dir.listFiles { f ->
-                f.isFile && f.name.uppercase().let { it.endsWith(".JPG") || it.endsWith(".JPEG") }
-            }?.forEach { file ->
+            dir.listFiles { f -> isJpeg(f) }?.forEach { file ->
                 // Only delete files older than 1 hour
                 if (file.lastModified() < oneHourAgo) {
                     val wasUploaded = uploadedKeys.contains(uploadKey(file))
