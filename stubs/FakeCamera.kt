@@ -22,10 +22,12 @@ import java.io.File
  */
 @Implements(MtpDevice::class)
 class ShadowMtpDevice {
+    /** Like a real device, a closed one fails every transfer, also one that was already running. */
+    @Volatile private var closed = false
 
     @Implementation fun open(connection: UsbDeviceConnection): Boolean = storage != null
 
-    @Implementation fun close() {}
+    @Implementation fun close() { closed = true }
 
     @Implementation fun getStorageIds(): IntArray = intArrayOf(STORAGE_ID)
 
@@ -41,10 +43,13 @@ class ShadowMtpDevice {
             .build()
     }
 
-    @Implementation fun importFile(objectHandle: Int, destPath: String): Boolean =
-        fileOf(objectHandle)?.copyTo(File(destPath), overwrite = true) != null
+    @Implementation fun importFile(objectHandle: Int, destPath: String): Boolean {
+        whileImporting?.invoke()
+        return !closed && fileOf(objectHandle)?.copyTo(File(destPath), overwrite = true) != null
+    }
 
-    @Implementation fun getObject(objectHandle: Int, objectSize: Int): ByteArray? = fileOf(objectHandle)?.readBytes()
+    @Implementation fun getObject(objectHandle: Int, objectSize: Int): ByteArray? =
+        if (closed) null else fileOf(objectHandle)?.readBytes()
 
     @Implementation fun deleteObject(objectHandle: Int): Boolean = fileOf(objectHandle)?.delete() ?: false
 
@@ -53,6 +58,8 @@ class ShadowMtpDevice {
         private var storage: File? = null
         /** Object handles stay the same for a file while the camera is plugged in: index + 1. */
         private val names = mutableListOf<String>()
+        /** Runs inside each importFile call, while the transfer is under way. */
+        @Volatile var whileImporting: (() -> Unit)? = null
 
         @Synchronized private fun handleOf(name: String): Int =
             names.indexOf(name).let { if (it >= 0) it + 1 else { names += name; names.size } }
@@ -64,6 +71,7 @@ class ShadowMtpDevice {
         @Synchronized fun plugIn(context: Context, dir: File, permission: Boolean = true): UsbDevice {
             storage = dir
             names.clear()
+            whileImporting = null
             val reader = ReflectionHelpers.createNullProxy(Class.forName("android.hardware.usb.IUsbSerialReader"))
             val device = UsbDevice::class.java.declaredConstructors.single { it.parameterCount == 16 }.apply { isAccessible = true }
                 .newInstance("/dev/bus/usb/001/002", 0x054C, 0x0994, 0, 0, 0, "Sony", "Kamera", "1.0",

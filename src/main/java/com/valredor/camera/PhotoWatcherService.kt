@@ -84,7 +84,7 @@ class PhotoWatcherService : LifecycleService() {
     private var watchdogExecutor: ScheduledExecutorService? = null
     private var uploadExecutor: ExecutorService? = null
     /**
-     * This executor is created once with the service, and onDestroy never shuts it down.
+     * This executor is created once with the service, and onDestroy shuts it down.
      */
     private val healthExecutor = Executors.newSingleThreadExecutor() // Sunucu sağlık kontrolü için
     private var usbCameraManager: UsbCameraManager? = null
@@ -178,6 +178,7 @@ class PhotoWatcherService : LifecycleService() {
         watchdogExecutor = null
         uploadExecutor?.shutdownNow()
         uploadExecutor = null
+        healthExecutor.shutdownNow()
         usbCameraManager?.destroy()
         usbCameraManager = null
         releaseWakeLock()
@@ -385,16 +386,16 @@ class PhotoWatcherService : LifecycleService() {
 
     private fun markUploaded(file: File) {
         uploadedKeys.add(uploadKey(file))
-        // ConcurrentHashMap iteration order is not insertion order, so the trimmed entries are
-        // arbitrary ones. For example, 5003 keys lead to removing 3.
+        // ConcurrentHashMap iteration order is not insertion order, so the keys are trimmed in
+        // the order of the mtime that ends each key, oldest first. For example, 5003 keys lead to
+        // removing the 3 oldest.
         if (uploadedKeys.size > UPLOADED_CAP) {
             // Fazla kayıtları at (toplu bakım)
             val remove = uploadedKeys.size - UPLOADED_CAP
-            val it = uploadedKeys.iterator()
+            val it = uploadedKeys.sortedBy { key -> key.substringAfterLast('|').toLongOrNull() ?: 0L }.iterator()
             var removed = 0
             while (it.hasNext() && removed < remove) {
-                it.next()
-                it.remove()
+                uploadedKeys.remove(it.next())
                 removed++
             }
         }

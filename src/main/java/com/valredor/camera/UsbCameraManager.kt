@@ -39,6 +39,8 @@ class UsbCameraManager(
     private val seenHandles = HashSet<Int>()
     // Kalıcı set: dosya adı + boyut anahtarları.
     private val downloaded = LinkedHashSet<String>()
+    // Kalıcı set: ilk taramada atlanan, telefona hiç kopyalanmamış karelerin anahtarları.
+    private val skipped = HashSet<String>()
 
     private val ACTION_USB_PERMISSION = "com.valredor.camera.USB_PERMISSION"
 
@@ -80,6 +82,7 @@ class UsbCameraManager(
         val prefs = context.getSharedPreferences("camera_settings", Context.MODE_PRIVATE)
         val saved = prefs.getStringSet("downloaded_ids", emptySet()) ?: emptySet()
         downloaded.addAll(saved)
+        skipped.addAll(prefs.getStringSet("skipped_ids", emptySet()) ?: emptySet())
     }
 
     /**
@@ -187,13 +190,19 @@ class UsbCameraManager(
                             val info = dev.getObjectInfo(handle) ?: continue
                             val name = info.name
                             val isJpeg = info.format == MtpConstants.FORMAT_EXIF_JPEG
+                            // Handles are only valid for one MTP session, so the persistent key is
+                            // name plus size. A shot named IMG_0001.JPG with a size of 2048000
+                            // becomes "IMG_0001.JPG|2048000".
+                            val key = "$name|${info.compressedSize}"
                             if (doCleanup && isJpeg) {
                                 val t = if (info.dateCreated > 0) info.dateCreated else info.dateModified
                                 // Deletion needs a known timestamp older than the cutoff. A value
                                 // of 0 is never in range, so objects without dates are kept. The
                                 // cutoff is one hour back: 60 × 60 × 1000 = 3,600,000 ms before
-                                // now.
-                                if (t in 1 until cleanupCutoff && dev.deleteObject(handle)) {
+                                // now. Only a shot copied to the phone is deleted: one downloaded,
+                                // not skipped at the first scan.
+                                if (key in downloaded && key !in skipped &&
+                                    t in 1 until cleanupCutoff && dev.deleteObject(handle)) {
                                     onLog("🗑️ Kameradan silindi: $name")
                                     seenHandles.remove(handle)
                                     anyNew = true
@@ -204,12 +213,9 @@ class UsbCameraManager(
                             // keeps cleanup passes from downloading or re-marking it.
                             if (handle in seenHandles) continue
                             if (!isJpeg) { seenHandles.add(handle); continue }
-                            // Handles are only valid for one MTP session, so the persistent key is
-                            // name plus size. A shot named IMG_0001.JPG with a size of 2048000
-                            // becomes "IMG_0001.JPG|2048000".
-                            val key = "$name|${info.compressedSize}"
                             if (firstScan) {
                                 downloaded.add(key)
+                                skipped.add(key)
                                 seenHandles.add(handle)
                                 anyNew = true
                             } else if (key !in downloaded) {
@@ -313,15 +319,18 @@ class UsbCameraManager(
             while (it.hasNext() && n < drop) { it.next(); it.remove(); n++ }
         }
         // A separate copy is stored rather than the live set that keeps changing.
-        prefs.edit().putStringSet("downloaded_ids", HashSet(downloaded)).apply()
+        prefs.edit().putStringSet("downloaded_ids", HashSet(downloaded))
+            .putStringSet("skipped_ids", HashSet(skipped)).apply()
     }
 
     fun disconnect() {
-        // The flag is cleared before the device is closed, so the loop stops between objects
-        // instead of calling into a closed device.
+        // The flag is cleared and the poll thread is waited for before the device is closed, so
+        // the loop stops between objects and no MTP call is running when the device closes.
         isListening = false
-        pollThread?.interrupt()
+        val poller = pollThread
+        poller?.interrupt()
         pollThread = null
+        poller?.join()
         synchronized(connectLock) {
             try { mtpDevice?.close() } catch (_: Exception) {}
             mtpDevice = null

@@ -71,10 +71,11 @@ class PhotoWatcherServiceTest {
             }
         }
         server.start()
+        // uploaded_keys is full: files of long ago, named with their mtime.
+        val seed = (1..PhotoWatcherService.UPLOADED_CAP).map { "old$it.jpg|64|$it" }
         prefs.edit().putLong("session_start_time", System.currentTimeMillis() - 60_000)
-            .putString("active_customer_code", "C1").commit()
-        photo("a.jpg", 10_000)
-        photo("sub/b.JPEG", 10_000)
+            .putString("active_customer_code", "C1").putStringSet("uploaded_keys", seed.toSet()).commit()
+        val uploaded = listOf(photo("a.jpg", 10_000), photo("sub/b.JPEG", 10_000))
         photo("bad.jpg", 10_000)
         photo("before.jpg", 120_000)
         photo("note.png", 10_000)
@@ -97,7 +98,10 @@ class PhotoWatcherServiceTest {
         assertFalse(requests.any { "before" in it || "note" in it })
         assertTrue(requests.contains("/health key1 null "))
         assertEquals(2, prefs.getInt("total_sent", 0))
-        assertEquals(2, prefs.getStringSet("uploaded_keys", emptySet())!!.size)
+        // Past the cap the oldest keys go, and those of the new uploads stay.
+        val keys = prefs.getStringSet("uploaded_keys", emptySet())!!
+        assertTrue(keys.containsAll(uploaded.map { "${it.name}|${it.length()}|${it.lastModified()}" }))
+        assertTrue(seed.take(2).none { it in keys })
         val last = prefs.getString("last_sent_file", "")!!
         assertTrue(last == "a.jpg" || last == "b.JPEG")
         val logs = prefs.getString("logs", "")!!

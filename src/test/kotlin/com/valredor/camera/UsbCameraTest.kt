@@ -62,8 +62,9 @@ class UsbCameraTest {
         val controller = Robolectric.buildService(PhotoWatcherService::class.java, intent).create().startCommand(0, 1)
         try {
             waitFor(10) { prefs.getStringSet("downloaded_ids", emptySet())!!.isNotEmpty() }
-            assertEquals(setOf("DSC0001.JPG|${existing.length()}"), prefs.getStringSet("downloaded_ids", emptySet()))
-            assertFalse("an hour-old shot is deleted from the camera", old.exists())
+            assertEquals(setOf("DSC0001.JPG|${existing.length()}", "DSC0000.JPG|${old.length()}"),
+                prefs.getStringSet("downloaded_ids", emptySet()))
+            assertTrue("a shot never copied to the phone stays on the camera", old.exists())
 
             val fresh = shot("DSC0002.JPG")
             waitFor(10) { File(watch, fresh.name).length() == fresh.length() }
@@ -83,6 +84,33 @@ class UsbCameraTest {
         } finally {
             controller.destroy()
             server.shutdown()
+        }
+    }
+
+    @Test
+    fun cleanupDeletesOnlyCopiedShotsAndUnplugLetsARunningCopyFinish() {
+        val copied = shot("DSC0010.JPG", 2 * 3_600_000L)
+        val failed = shot("DSC0011.JPG", 2 * 3_600_000L)
+        prefs.edit().putStringSet("downloaded_ids", setOf("DSC0010.JPG|${copied.length()}")).commit()
+        ShadowMtpDevice.plugIn(app, camera)
+        val manager = UsbCameraManager(context = app, destDir = watch, autoCleanup = true, onLog = {})
+        try {
+            manager.checkAndConnect()
+            waitFor(10) { !copied.exists() && (File(watch, failed.name).exists() || !failed.exists()) }
+            assertTrue("a shot not yet copied stays on the camera", failed.exists())
+
+            // The camera is unplugged while the next shot is being copied.
+            var unplug: Thread? = null
+            ShadowMtpDevice.whileImporting = {
+                unplug = Thread { manager.disconnect() }.apply { start() }
+                val end = System.nanoTime() + 500_000_000L
+                while (System.nanoTime() < end) Thread.yield()
+            }
+            val fresh = shot("DSC0012.JPG")
+            waitFor(10) { unplug?.isAlive == false }
+            assertEquals("the copy under way when unplugged finishes", fresh.length(), File(watch, fresh.name).length())
+        } finally {
+            manager.destroy()
         }
     }
 
