@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.SharedPreferences
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.mtp.MtpConstants
@@ -142,7 +143,7 @@ class UsbCameraManager(
                 if (connection == null) {
                     onLog("❌ USB bağlantısı açılamadı."); return@thread
                 }
-                val dev = android.mtp.MtpDevice(device)
+                val dev = MtpDevice(device)
                 if (!dev.open(connection)) {
                     onLog("❌ MTP bağlantısı açılamadı."); return@thread
                 }
@@ -309,7 +310,7 @@ class UsbCameraManager(
         }
     }
 
-    private fun persistDownloaded(prefs: android.content.SharedPreferences) {
+    private fun persistDownloaded(prefs: SharedPreferences) {
         // The set keeps insertion order, so the earliest entries are dropped first. For example,
         // 5003 keys lose their first 3.
         if (downloaded.size > 5000) {
