@@ -90,14 +90,14 @@ class UsbCameraTest {
     @Test
     fun cleanupDeletesOnlyCopiedShotsAndUnplugLetsARunningCopyFinish() {
         val copied = shot("DSC0010.JPG", 2 * 3_600_000L)
-        val failed = shot("DSC0011.JPG", 2 * 3_600_000L)
+        val notCopied = shot("DSC0011.JPG", 2 * 3_600_000L)
         prefs.edit().putStringSet("downloaded_ids", setOf("DSC0010.JPG|${copied.length()}")).commit()
         ShadowMtpDevice.plugIn(app, camera)
         val manager = UsbCameraManager(context = app, destDir = watch, autoCleanup = true, onLog = {})
         try {
             manager.checkAndConnect()
-            waitFor(10) { !copied.exists() && (File(watch, failed.name).exists() || !failed.exists()) }
-            assertTrue("a shot not yet copied stays on the camera", failed.exists())
+            waitFor(10) { !copied.exists() && (File(watch, notCopied.name).exists() || !notCopied.exists()) }
+            assertTrue("a shot not yet copied stays on the camera", notCopied.exists())
 
             // The camera is unplugged while the next shot is being copied.
             var unplug: Thread? = null
